@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -39,27 +39,27 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "e915f028cf178599ba8c841651770197", "c003b76961ff2846c6f577f1c19300a3") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // institutionName is the only nullable column in accounts.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `accounts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `label` TEXT NOT NULL, `identifier` TEXT NOT NULL, `institutionName` TEXT, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `balance_snapshots` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `accountId` INTEGER NOT NULL, `balanceUsd` REAL NOT NULL, `rawBalance` REAL NOT NULL, `timestamp` INTEGER NOT NULL, FOREIGN KEY(`accountId`) REFERENCES `accounts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `accounts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `label` TEXT NOT NULL, `identifier` TEXT NOT NULL, `institutionName` TEXT, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `balance_snapshots` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `accountId` INTEGER NOT NULL, `balanceUsd` REAL NOT NULL, `rawBalance` REAL NOT NULL, `timestamp` INTEGER NOT NULL, FOREIGN KEY(`accountId`) REFERENCES `accounts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // This index lets per-account queries and cascade deletes avoid a full scan of
         // balance_snapshots.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_balance_snapshots_accountId` ON `balance_snapshots` (`accountId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `holdings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `accountId` INTEGER NOT NULL, `symbol` TEXT NOT NULL, `quantity` REAL NOT NULL, `valueUsd` REAL NOT NULL, `lastUpdated` INTEGER NOT NULL, FOREIGN KEY(`accountId`) REFERENCES `accounts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_holdings_accountId` ON `holdings` (`accountId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_balance_snapshots_accountId` ON `balance_snapshots` (`accountId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `holdings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `accountId` INTEGER NOT NULL, `symbol` TEXT NOT NULL, `quantity` REAL NOT NULL, `valueUsd` REAL NOT NULL, `lastUpdated` INTEGER NOT NULL, FOREIGN KEY(`accountId`) REFERENCES `accounts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_holdings_accountId` ON `holdings` (`accountId`)")
         // Keyed by date alone, so there is at most one row per date string. This table has no
         // foreign key, so deleting an account leaves these rows in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `daily_snapshots` (`date` TEXT NOT NULL, `totalUsd` REAL NOT NULL, `bitcoinUsd` REAL NOT NULL, `plaidUsd` REAL NOT NULL, `manualUsd` REAL NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`date`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `daily_snapshots` (`date` TEXT NOT NULL, `totalUsd` REAL NOT NULL, `bitcoinUsd` REAL NOT NULL, `plaidUsd` REAL NOT NULL, `manualUsd` REAL NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`date`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single hash row even if creation runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e915f028cf178599ba8c841651770197')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e915f028cf178599ba8c841651770197')")
       }
 
       // Used when the schema is rebuilt from scratch. Every stored row is lost.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `accounts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `balance_snapshots`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `holdings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_snapshots`")
+        connection.execSQL("DROP TABLE IF EXISTS `accounts`")
+        connection.execSQL("DROP TABLE IF EXISTS `balance_snapshots`")
+        connection.execSQL("DROP TABLE IF EXISTS `holdings`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_snapshots`")
       }
 
       // Nothing is seeded on first creation.
@@ -69,14 +69,14 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onOpen(connection: SQLiteConnection) {
         // SQLite turns foreign key enforcement off on each new connection. Without this line the
         // CASCADE rules never fire.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       // Drops FTS content-sync triggers before any migration step runs. This schema declares no
       // FTS tables.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.Flow
 interface HoldingDao {
 
     // Tie-break by id so holdings with the same symbol emit in a stable order.
-    @Query("SELECT * FROM holdings WHERE account_id = :accountId ORDER BY symbol ASC, id ASC")
+    @Query("SELECT * FROM holdings WHERE accountId = :accountId ORDER BY symbol ASC, id ASC")
     fun getHoldingsForAccount(accountId: Int): Flow<List<Holding>>
 
     /** Non-flow snapshot for one-shot reads. */
-    @Query("SELECT * FROM holdings WHERE account_id = :accountId")
+    @Query("SELECT * FROM holdings WHERE accountId = :accountId")
     suspend fun getHoldingsForAccountOnce(accountId: Int): List<Holding>
 
     /**
@@ -32,10 +32,10 @@ interface HoldingDao {
      * UPPER on both sides makes the match case-insensitive, so every case variant of the symbol in
      * that account is removed. SQLite's built-in UPPER folds only ASCII letters.
      */
-    @Query("DELETE FROM holdings WHERE account_id = :accountId AND UPPER(symbol) = UPPER(:symbol)")
+    @Query("DELETE FROM holdings WHERE accountId = :accountId AND UPPER(symbol) = UPPER(:symbol)")
     suspend fun deleteBySymbol(accountId: Int, symbol: String)
 
     /** Bulk wipe of all holdings for one account. */
-    @Query("DELETE FROM holdings WHERE account_id = :accountId")
+    @Query("DELETE FROM holdings WHERE accountId = :accountId")
     suspend fun deleteForAccount(accountId: Int)
 }

@@ -9,4 +9,10 @@ public final class BuildConfig {
   public static final String PLAID_CLIENT_ID = "YOUR_PLAID_CLIENT_ID";
   public static final String PLAID_ENV = "sandbox";
   public static final String PLAID_SECRET = "YOUR_PLAID_SECRET";
+  // Server addresses, filled by the build from pom.xml's properties (the stubs profile points them at localhost).
+  public static final String PLAID_URL = "${plaid.url}";
+  public static final String MEMPOOL_URL = "${mempool.url}";
+  public static final String COINGECKO_URL = "${coingecko.url}";
+  public static final String SUPABASE_URL = "${supabase.url}";
+  public static final String SUPABASE_KEY = "${supabase.key}";
 }
