@@ -47,7 +47,7 @@ class BalanceSnapshotDao_Impl(
 
   public override suspend fun getLatestForAccount(accountId: Int): BalanceSnapshot? =
       performSuspending(db, true, false) { _connection ->
-        _connection.prepare("SELECT * FROM balance_snapshots WHERE accountId = ? ORDER BY timestamp ASC LIMIT 1").use {
+        _connection.prepare("SELECT * FROM balance_snapshots WHERE accountId = ? ORDER BY timestamp DESC LIMIT 1").use {
           it.bindLong(1, accountId.toLong())
           readSnapshots(it).firstOrNull()
         }

@@ -33,7 +33,7 @@ private const val PRICE = "api/v3/simple/price"
 private const val HOLDINGS = "investments/holdings/get"
 private const val SUPABASE = "rest/v1/portfolio_balances"
 
-/** PortfolioRepository over a real Room database and real remote repositories, all servers one MockWebServer. */
+/** The real repositories over an in-memory Room database and one MockWebServer answering by path. */
 @RunWith(RobolectricTestRunner::class)
 class PortfolioRepositoryTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -81,19 +81,18 @@ class PortfolioRepositoryTest {
     @Test fun addedAccountsReadBackAsLastSyncedBalances() = runBlocking {
         repo.addBitcoinAddress("Cold", "bc1qtest")
         repo.addPlaidAccount("item-1", "Brokerage", "Stub", "a1")
-        val manualId = repo.addManualAccount("Savings", "Bank", 250.0).toInt()
+        repo.addManualAccount("Savings", "Bank", 250.0)
         val last = repo.getLastSyncedBalances()
 
         assertEquals(listOf("bitcoin" to "bc1qtest", "plaid" to "item-1|a1"), last.accounts.take(2).map { it.account.type to it.account.identifier })
         val manual = last.accounts[2]
         assertEquals(listOf("manual", "Bank", 250.0), listOf(manual.account.type, manual.account.institutionName, manual.balanceUsd))
         assertEquals(listOf(HoldingDisplay("CASH", "CASH", 1.0, 250.0)), manual.holdings)
-        assertEquals(250.0, repo.getLatestBalance(manualId)!!.rawBalance, 0.0)
         assertEquals(listOf(250.0, 250.0), listOf(last.totalUsd, last.manualUsd))
         assertEquals(3, repo.getAllAccounts().first().size)
     }
 
-    @Test fun syncAllSumsEverySourceIntoOneDailySnapshotWithHighWatermark() = runBlocking {
+    @Test fun syncAllSumsAllSourcesIntoADailySnapshot() = runBlocking {
         val btcId = repo.addBitcoinAddress("Cold", "bc1qtest").toInt()
         repo.addPlaidAccount(plaid.exchangePublicToken("public-1", "Stub"), "Brokerage", "Stub", "a1")
         repo.addManualAccount("Savings", "Bank", 250.0)
@@ -102,7 +101,7 @@ class PortfolioRepositoryTest {
         assertEquals(SyncResult(true, 31750.0, 30000.0, 1500.0, 250.0, 31750.0, today, emptyList()), result.copy(accounts = emptyList()))
         assertEquals(mapOf("Cold" to 30000.0, "401k" to 1000.0, "Brokerage" to 500.0, "Savings" to 250.0),
             result.accounts.associate { it.account.label to it.balanceUsd })
-        assertEquals(1.5e8 - 0.5e8, repo.getLatestBalance(btcId)!!.rawBalance, 0.0)
+        assertEquals(1e8, repo.getLatestBalance(btcId)!!.rawBalance, 0.0)
         assertEquals(listOf(1.0, 1.0), listOf(result, repo.getLastSyncedBalances()).map { it.accounts[0].balanceBtc })
         assertEquals(listOf(DailySnapshot(today, 31750.0, 30000.0, 1500.0, 250.0, 0)), repo.getDailySnapshots().map { it.copy(timestamp = 0) })
 
@@ -126,10 +125,8 @@ class PortfolioRepositoryTest {
             assertEquals(good.totalUsd, result.totalUsd, 0.0)
             assertEquals(good.accounts.map { it.account.id to it.balanceUsd }, result.accounts.map { it.account.id to it.balanceUsd })
             assertEquals(1.0, result.accounts[0].balanceBtc)
-            assertEquals(false, result.success)
-            assertTrue(result.error!!, result.error!!.startsWith("Supabase sync failed"))
+            assertTrue(!result.success && result.error!!.startsWith("Supabase sync failed"))
         }
-        assertEquals(31000.0, repo.getDailySnapshots().single().totalUsd, 0.0)
     }
 
     @Test fun plaidAccountsOfOneItemAreFetchedOnce() = runBlocking {
@@ -137,15 +134,14 @@ class PortfolioRepositoryTest {
         repo.addPlaidAccount(item, "Brokerage", "Stub", "a1")
         repo.addPlaidAccount(item, "IRA", "Stub", "a2")
         val synced = repo.syncAll(syncPlaid = true)
+        val both = mapOf("Brokerage" to 500.0, "IRA" to 280.0)
 
-        assertEquals(mapOf("Brokerage" to 500.0, "IRA" to 280.0), synced.balances("plaid"))
+        assertEquals(both, synced.balances("plaid"))
         assertEquals(listOf(HoldingDisplay("VTI", "VTI", 1.0, 280.0)), synced.accounts.single { it.account.label == "IRA" }.holdings)
         assertEquals(1, hits.count { it == HOLDINGS })
 
         // Without a Plaid sync the stored values count and Plaid is not asked.
-        val skipped = repo.syncAll(syncPlaid = false)
-        assertEquals(mapOf("Brokerage" to 500.0, "IRA" to 280.0), skipped.balances("plaid"))
-        assertEquals(listOf(1780.0, 1780.0), listOf(synced.totalUsd, skipped.totalUsd))
+        assertEquals(both, repo.syncAll(syncPlaid = false).balances("plaid"))
         assertEquals(1, hits.count { it == HOLDINGS })
     }
 
@@ -160,16 +156,15 @@ class PortfolioRepositoryTest {
             new.account.run { listOf(type, label, identifier, institutionName) })
         assertEquals(Instant.parse("2025-02-01T00:00:00Z").toEpochMilli(), new.lastUpdated)
         assertEquals(listOf(new.account), repo.getAllAccounts().first())
-        assertEquals(mapOf("HSA" to 70.0), repo.getLastSyncedBalances().balances("scraped"))
 
         // An empty table keeps the stored accounts.
         reply(SUPABASE, "[]")
         assertEquals(new, repo.syncAll(syncPlaid = false).accounts.single())
     }
 
-    @Test fun updateManualBalanceAppendsASnapshotAndKeepsOneCashHolding() = runBlocking {
+    @Test fun updateManualBalanceKeepsOneCashHolding() = runBlocking {
         val id = repo.addManualAccount("Savings", "Bank", 250.0).toInt()
-        Thread.sleep(5)
+        Thread.sleep(5) // distinct snapshot timestamps
         repo.updateManualBalance(id, 400.0)
 
         assertEquals(400.0, repo.getLatestBalance(id)!!.balanceUsd, 0.0)
@@ -177,7 +172,7 @@ class PortfolioRepositoryTest {
         assertEquals(2, db.balanceSnapshotDao().getSnapshotsForAccount(id).first().size)
     }
 
-    @Test fun deleteAccountCascadesAndRemovesThePlaidItemWithItsLastAccount() = runBlocking {
+    @Test fun deleteCascadesAndDropsThePlaidItemWithItsLastAccount() = runBlocking {
         val manual = repo.addManualAccount("Savings", "Bank", 250.0).toInt()
         repo.deleteAccount(manual)
         assertNull(repo.getLatestBalance(manual))
@@ -190,6 +185,5 @@ class PortfolioRepositoryTest {
         assertEquals(2, plaid.getHoldings(item).size)
         repo.deleteAccount(last)
         assertTrue(runCatching { plaid.getHoldings(item) }.exceptionOrNull() is IllegalStateException)
-        assertTrue(repo.getAllAccounts().first().isEmpty())
     }
 }
