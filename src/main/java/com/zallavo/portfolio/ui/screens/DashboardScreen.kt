@@ -62,7 +62,8 @@ fun DashboardScreen(
                 title = {
                     Column {
                         Text("Portfolio Tracker")
-                                }
+                        if (isSyncing) Text("Syncing…", style = MaterialTheme.typography.bodySmall)
+                    }
                 },
                 actions = {
                     IconButton(onClick = viewModel::refresh, enabled = !isSyncing) {

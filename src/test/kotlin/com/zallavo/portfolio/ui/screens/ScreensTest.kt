@@ -1,7 +1,6 @@
 package com.zallavo.portfolio.ui.screens
 
 import android.app.Application
-import android.os.SystemClock
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -112,7 +111,6 @@ class ScreensTest {
 
     @Test fun editBalanceIsPrefilledAndSaved() {
         val id = runBlocking { repo.addManualAccount("Savings", "First Bank", 100.0).toInt() }
-        SystemClock.sleep(60_000) // the edit comes later: Robolectric's clock only moves when told
         launch()
         waitFor("Savings")
         rule.onNodeWithContentDescription("Edit balance").performClick()
@@ -124,6 +122,7 @@ class ScreensTest {
         rule.onNodeWithText("x").performTextReplacement("250")
         rule.onNodeWithText("Save").performClick()
         waitFor("$250.00")
+        waitFor("$100.00", shown = false) // header and card too, not just the CASH holding
         assertEquals(250.0, runBlocking { repo.getLatestBalance(id)!!.balanceUsd }, 0.0)
     }
 
