@@ -1,12 +1,15 @@
 package com.zallavo.portfolio
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +24,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class LaunchDashboard {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Effects run on the main thread, as in the app.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
 
     @Test fun launch() {
+        ActivityScenario.launch(MainActivity::class.java)
         printDashboard("Dashboard after the first sync")
         rule.onNodeWithText("Add Bitcoin").performClick()
         rule.onNodeWithText("Label").performTextInput("Cold storage")

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -43,8 +44,10 @@ class DashboardViewModel(
     init {
         viewModelScope.launch {
             syncLock.withLock { _syncResult.value = portfolioRepository.getLastSyncedBalances() }
-            // The first list starts the first sync; each later, different list means an account came or went.
-            portfolioRepository.getAllAccounts().distinctUntilChanged().collect { sync(userRequested = false) }
+            // The first list starts the first sync; each later, different set means an account came or went.
+            // Accounts are compared by type and identifier, as a Supabase sync re-creates the scraped ones.
+            portfolioRepository.getAllAccounts().map { list -> list.map { it.type to it.identifier }.toSet() }
+                .distinctUntilChanged().collect { sync(userRequested = false) }
         }
     }
 
