@@ -1,8 +1,12 @@
 package com.zallavo.portfolio
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
 import com.zallavo.portfolio.data.AppSettings
 import com.zallavo.portfolio.data.db.AppDatabase
@@ -40,6 +44,13 @@ class MainActivity : ComponentActivity() {
             supabaseRepository
         )
         val appSettings = AppSettings(applicationContext)
+        // Change notifications are on by default; from Android 13 posting them needs the user's grant.
+        if (Build.VERSION.SDK_INT >= 33 && appSettings.notificationsEnabled &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+                .launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
         setContent {
             MaterialTheme {
                 PortfolioNavHost(portfolioRepository, plaidRepository, appSettings)
