@@ -46,14 +46,20 @@ class DashboardViewModel(
             syncLock.withLock { _syncResult.value = portfolioRepository.getLastSyncedBalances() }
             // The first list starts the first sync; each later, different set means an account came or went.
             // Accounts are compared by type and identifier, as a Supabase sync re-creates the scraped ones.
+            // A Plaid account that a later list brings was just linked: that sync fetches its holdings.
+            var previous: Set<Pair<String, String>>? = null
             portfolioRepository.getAllAccounts().map { list -> list.map { it.type to it.identifier }.toSet() }
-                .distinctUntilChanged().collect { sync(userRequested = false) }
+                .distinctUntilChanged().collect { accounts ->
+                    val linked = previous?.let { old -> accounts.any { it.first == "plaid" && it !in old } } ?: false
+                    previous = accounts
+                    sync(forcePlaid = linked)
+                }
         }
     }
 
     /** The user's refresh: always includes Plaid. */
     fun refresh() {
-        viewModelScope.launch { sync(userRequested = true) }
+        viewModelScope.launch { sync(forcePlaid = true) }
     }
 
     /** Re-reads the stored balances (e.g. after a manual balance was edited), keeping the last sync error. */
@@ -70,10 +76,13 @@ class DashboardViewModel(
         viewModelScope.launch { portfolioRepository.deleteAccount(id) }
     }
 
-    /** Plaid is synced on the user's request or when its last sync is more than a day old. */
-    private suspend fun sync(userRequested: Boolean) = syncLock.withLock {
+    /**
+     * Plaid is synced when forced (the user's refresh, a newly linked Plaid account) or when its last sync
+     * is more than a day old.
+     */
+    private suspend fun sync(forcePlaid: Boolean) = syncLock.withLock {
         _isSyncing.value = true
-        val syncPlaid = userRequested || System.currentTimeMillis() - appSettings.lastPlaidSync > DAY_MS
+        val syncPlaid = forcePlaid || System.currentTimeMillis() - appSettings.lastPlaidSync > DAY_MS
         try {
             val result = portfolioRepository.syncAll(syncPlaid)
             if (syncPlaid) appSettings.lastPlaidSync = System.currentTimeMillis()

@@ -62,7 +62,7 @@ class DashboardViewModelTest {
 
     private fun idle() { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
 
-    @Test fun syncsPlaidOnlyWhenDueAndNotAgainForRecreatedScrapedAccounts() {
+    @Test fun syncsPlaidOnlyWhenDueOrNewlyLinkedAndNotAgainForRecreatedScrapedAccounts() {
         runBlocking { repo.addPlaidAccount(plaid.exchangePublicToken("p", "S"), "B", "S", "a1") }
         val recent = System.currentTimeMillis().also { settings.lastPlaidSync = it }
         val vm = DashboardViewModel(repo, ctx)
@@ -71,8 +71,13 @@ class DashboardViewModelTest {
 
         vm.refresh()
         waitFor { settings.lastPlaidSync > recent && hits(HOLDINGS) == 1 }
+        // A manual account keeps the once-a-day rule; a newly linked Plaid account is fetched at once.
+        runBlocking { repo.addManualAccount("M", "Bank", 5.0) }
+        waitFor { hits(SUPABASE) == 4 && hits(HOLDINGS) == 1 && !vm.isSyncing.value }
+        runBlocking { repo.addPlaidAccount("i", "B2", "S", "a2") }
+        waitFor { hits(SUPABASE) == 5 && hits(HOLDINGS) == 2 && !vm.isSyncing.value }
         settings.lastPlaidSync = recent - 2 * 86_400_000L
         DashboardViewModel(repo, ctx)
-        waitFor { hits(HOLDINGS) == 2 }
+        waitFor { hits(HOLDINGS) == 3 }
     }
 }
