@@ -48,10 +48,10 @@ class DailySnapshotDao_Impl(
   }
 
   public override fun getAll(): Flow<List<DailySnapshot>> {
-    // Dates compare as text, so this newest-first order is chronological only if every date uses
+    // Dates compare as text, so this oldest-first order is chronological only if every date uses
     // one fixed-width, zero-padded format such as yyyy-MM-dd. The same holds for getSince,
     // getAllOnce, getLatest and deleteOlderThan.
-    val _sql: String = "SELECT * FROM daily_snapshots ORDER BY date DESC"
+    val _sql: String = "SELECT * FROM daily_snapshots ORDER BY date ASC"
     // The flow re-runs the query whenever a write invalidates daily_snapshots, and emits the whole
     // list each time.
     return createFlow(db, false, arrayOf("daily_snapshots")) { _connection ->
@@ -138,7 +138,7 @@ class DailySnapshotDao_Impl(
   }
 
   /**
-   * Oldest first, the reverse of getAll's order.
+   * Oldest first, the same order as getAll.
    */
   public override suspend fun getAllOnce(): List<DailySnapshot> {
     val _sql: String = "SELECT * FROM daily_snapshots ORDER BY date ASC"

@@ -129,8 +129,9 @@ class PortfolioRepository(
     }
 
     // Reads the bitcoin accounts, fetches the BTC price and each address balance, stores
-    // snapshots and holdings, and falls back to last known balances when a fetch fails.
-    suspend fun syncBitcoin(): Pair<Double, List<AccountWithBalance>> {
+    // snapshots and holdings, and falls back to last known balances when a fetch fails; each
+    // failure is added to errors, which syncAll reports.
+    suspend fun syncBitcoin(errors: MutableList<String> = mutableListOf()): Pair<Double, List<AccountWithBalance>> {
         val accounts = accountDao.getAccountsByTypeOnce("bitcoin")
         // With no bitcoin accounts nothing is fetched, and the total is 0.0.
         if (accounts.isEmpty()) return Pair(0.0, emptyList())
@@ -144,6 +145,7 @@ class PortfolioRepository(
             bitcoinRepository.getBtcPrice()
         } catch (e: Exception) {
             Log.w("PortfolioRepository", "Failed to fetch BTC price", e)
+            errors.add("Bitcoin sync failed: ${e.message}")
             return getLastKnownBitcoinBalances()
         }
 
@@ -197,6 +199,7 @@ class PortfolioRepository(
                 // A failure here affects only this account. Its last known balance is still added
                 // to the list and the total, and the loop goes on.
                 Log.w("PortfolioRepository", "Failed to fetch ${account.label}", e)
+                errors.add("Bitcoin sync failed for ${account.label}: ${e.message}")
                 val (usd, awb) = getLastKnownForAccount(account)
                 results.add(awb)
                 totalBtcUsd += usd
@@ -215,11 +218,11 @@ class PortfolioRepository(
      *
      * Deduplicates itemId to minimise API requests: the other accounts of a fetched item are
      * stored from the same response and later reported with their last known value.
-     * On error, falls back to last known value.
+     * On error, falls back to last known value and adds the failure to errors.
      *
      * Returns Pair(totalPlaidUsd, List<AccountWithBalance>).
      */
-    suspend fun syncPlaid(): Pair<Double, List<AccountWithBalance>> {
+    suspend fun syncPlaid(errors: MutableList<String> = mutableListOf()): Pair<Double, List<AccountWithBalance>> {
         val plaidAccounts = accountDao.getAccountsByTypeOnce("plaid")
         if (plaidAccounts.isEmpty()) return 0.0 to emptyList()
 
@@ -326,6 +329,7 @@ class PortfolioRepository(
                 }
             } catch (e: Exception) {
                 Log.w("PortfolioRepository", "Failed to sync Plaid item $itemId", e)
+                errors.add("Plaid sync failed: ${e.message}")
                 val (lastKnown, fallbackAwb) = getLastKnownForAccount(account)
                 results.add(fallbackAwb)
                 totalPlaidUsd += lastKnown
@@ -445,7 +449,7 @@ class PortfolioRepository(
 
         // Sync Bitcoin — on failure, fall back to last known balances so total doesn't drop to $0
         val (bitcoinUsd, bitcoinAccounts) = try {
-            syncBitcoin()
+            syncBitcoin(errors)
         } catch (e: Exception) {
             errors.add("Bitcoin sync failed: ${e.message}")
             getLastKnownBitcoinBalances()
@@ -471,7 +475,7 @@ class PortfolioRepository(
                 try {
                     // The this qualifier selects the member function rather than the Boolean
                     // parameter that shares its name.
-                    this.syncPlaid()
+                    this.syncPlaid(errors)
                 } catch (e: Exception) {
                     errors.add("Plaid sync failed: ${e.message}")
                     getLastKnownPlaidBalances()

@@ -110,6 +110,7 @@ class PortfolioRepositoryTest {
         val again = repo.syncAll(syncPlaid = true)
         assertEquals(50000.0 to "2020-01-01", again.highWatermarkUsd to again.highWatermarkDate)
         assertEquals(listOf("2020-01-01", today), repo.getDailySnapshots().map { it.date })
+        assertEquals(repo.getDailySnapshots(), db.dailySnapshotDao().getAll().first())
         assertEquals(listOf(today), repo.getDailySnapshotsSince(today).map { it.date })
     }
 
@@ -125,7 +126,7 @@ class PortfolioRepositoryTest {
             assertEquals(good.totalUsd, result.totalUsd, 0.0)
             assertEquals(good.accounts.map { it.account.id to it.balanceUsd }, result.accounts.map { it.account.id to it.balanceUsd })
             assertEquals(1.0, result.accounts[0].balanceBtc)
-            assertTrue(!result.success && result.error!!.startsWith("Supabase sync failed"))
+            assertTrue(!result.success && result.error!!.startsWith("Bitcoin sync failed"))
         }
     }
 
@@ -143,6 +144,11 @@ class PortfolioRepositoryTest {
         // Without a Plaid sync the stored values count and Plaid is not asked.
         assertEquals(both, repo.syncAll(syncPlaid = false).balances("plaid"))
         assertEquals(1, hits.count { it == HOLDINGS })
+
+        // A failed Plaid fetch keeps the stored values and reports Plaid's message.
+        reply(HOLDINGS, """{"display_message":"Please sign in again"}""", 400)
+        val failed = repo.syncAll(syncPlaid = true)
+        assertEquals(both to "Plaid sync failed: Please sign in again", failed.balances("plaid") to failed.error)
     }
 
     @Test fun supabaseRowsReplaceTheScrapedAccounts() = runBlocking {
