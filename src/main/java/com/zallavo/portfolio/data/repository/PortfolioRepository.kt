@@ -144,7 +144,7 @@ class PortfolioRepository(
         try {
             bitcoinRepository.getBtcPrice()
         } catch (e: Exception) {
-            Log.w("PortfolioRepository", "Failed to fetch BTC price", e)
+            Log.w(TAG, "Failed to fetch BTC price", e)
             errors.add("Bitcoin sync failed: ${e.message}")
             return getLastKnownBitcoinBalances()
         }
@@ -198,7 +198,7 @@ class PortfolioRepository(
             } catch (e: Exception) {
                 // A failure here affects only this account. Its last known balance is still added
                 // to the list and the total, and the loop goes on.
-                Log.w("PortfolioRepository", "Failed to fetch ${account.label}", e)
+                Log.w(TAG, "Failed to fetch ${account.label}", e)
                 errors.add("Bitcoin sync failed for ${account.label}: ${e.message}")
                 val (usd, awb) = getLastKnownForAccount(account)
                 results.add(awb)
@@ -328,7 +328,7 @@ class PortfolioRepository(
                     }
                 }
             } catch (e: Exception) {
-                Log.w("PortfolioRepository", "Failed to sync Plaid item $itemId", e)
+                Log.w(TAG, "Failed to sync Plaid item $itemId", e)
                 errors.add("Plaid sync failed: ${e.message}")
                 val (lastKnown, fallbackAwb) = getLastKnownForAccount(account)
                 results.add(fallbackAwb)
@@ -428,7 +428,7 @@ class PortfolioRepository(
             // and yields null.
             OffsetDateTime.parse(raw).toInstant().toEpochMilli()
         } catch (e: Exception) {
-            Log.w("PortfolioRepository", "Failed to parse Supabase timestamp: $raw", e)
+            Log.w(TAG, "Failed to parse Supabase timestamp: $raw", e)
             null
         }
     }
