@@ -32,9 +32,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zallavo.portfolio.data.repository.AccountWithBalance
+import com.zallavo.portfolio.ui.components.AccountCardIcons
 import com.zallavo.portfolio.ui.components.BalanceHeader
 import com.zallavo.portfolio.ui.components.BreakdownChart
-import com.zallavo.portfolio.ui.components.ComposableSingletons
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -120,8 +120,8 @@ private fun AccountCard(item: AccountWithBalance, onEdit: (() -> Unit)?, onDelet
                         Text(it, style = MaterialTheme.typography.bodySmall)
                     }
                 }
-                if (onEdit != null) IconButton(onClick = onEdit, content = ComposableSingletons.editBalanceIcon)
-                IconButton(onClick = onDelete, content = ComposableSingletons.deleteIcon)
+                if (onEdit != null) IconButton(onClick = onEdit, content = AccountCardIcons.editBalanceIcon)
+                IconButton(onClick = onDelete, content = AccountCardIcons.deleteIcon)
             }
             Text(usd.format(item.balanceUsd), style = MaterialTheme.typography.titleLarge)
             item.balanceBtc?.let { Text(String.format(Locale.US, "%.8f BTC", it)) }

@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // Icon content for the account card's edit and delete buttons.
-internal object ComposableSingletons {
+internal object AccountCardIcons {
     /**
      * Held in object fields, so each icon lambda is created once and the same instance is passed
      * on every use.
