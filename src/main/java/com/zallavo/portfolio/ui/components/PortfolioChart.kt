@@ -201,10 +201,6 @@ fun BreakdownChart(
         "Manual" to manualUsd to manualColor,
     ).filter { (labelAndValue, _) -> labelAndValue.second > 0 }
 
-    val formatter = NumberFormat.getCurrencyInstance(Locale.US).apply {
-        maximumFractionDigits = 0
-    }
-
     Canvas(
         modifier = modifier
             .fillMaxWidth()
